@@ -130,7 +130,11 @@ private AudioManager ringerVolume;
 				startActivity(callIntent);
 			} catch (Exception e) {
 				Log.w(TAG, "Failed to invoke call", e);
-				createAlertDialog("Calling Error", "Unable to place call", "Ok").show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						createAlertDialog("Calling Error", "Unable to place call", "Ok").show();
+					}
+				});
 			}
 		}
 	}
