@@ -38,6 +38,9 @@ private SharedPreferences sp;
 
 /** Manager used to adjust ringer volume. */
 private AudioManager ringerVolume;
+
+/** Dialog asking the user to respond. */
+private AlertDialog ab;
 	
 	/**
 	 * Set up the iFallAlert screen.
@@ -93,7 +96,7 @@ private AudioManager ringerVolume;
 			ringerVolume.adjustVolume(AudioManager.ADJUST_RAISE, 0);
 
 		// activate dialog
-		AlertDialog ab = createAlertDialog(
+		ab = createAlertDialog(
 				"Alert from iFall", "Are you ok?", "Yes");
 		ab.show();
 	}
@@ -110,6 +113,8 @@ private AudioManager ringerVolume;
 
 		// stop vibration
 		vibrate.cancel();
+
+		ab.dismiss();
 
 		sendBroadcast(new Intent("alert.intent.action.CANCEL"));
 
