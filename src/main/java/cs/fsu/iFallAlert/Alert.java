@@ -149,7 +149,7 @@ private AlertDialog ab;
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 1, Menu.NONE, "Options");
+		menu.add(Menu.NONE, 1, Menu.NONE, "Options");
 		return true;
 	}
 	
